@@ -56,8 +56,8 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 				}
 			}
 			// Both sets build up across all records, so each unknown value appears once per run.
-			missingCountries = activeDirectoryUtil.getMissingCountries().toString();
-			failedLocationIDs = activeDirectoryUtil.getFailedLocationIDs().toString();
+			missingCountries = activeDirectoryUtil.getMissingCountries().isEmpty() ? StringUtils.EMPTY : activeDirectoryUtil.getMissingCountries().toString();
+			failedLocationIDs = activeDirectoryUtil.getFailedLocationIDs().isEmpty() ? StringUtils.EMPTY : activeDirectoryUtil.getFailedLocationIDs().toString();
 			
 			transformToTextToSetContext(context, missingCountries, failedLocationIDs);
 
@@ -80,7 +80,7 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 		if(!StringUtils.isEmpty(missingCountries)) {
 			context.setProperty("missingCountries", mountBodyMessageToSendMail(missingCountries).replace("[", "").replace("]", ""));
 		}else {
-			context.setProperty("failedLocationIDs", missingCountries);
+			context.setProperty("missingCountries", missingCountries);
 		}
 	}
 	
