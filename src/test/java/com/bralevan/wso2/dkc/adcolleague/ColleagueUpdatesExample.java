@@ -92,9 +92,6 @@ public class ColleagueUpdatesExample {
 		String[] names = lines.get(0).split(",", -1);
 		List<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		for (String line : lines.subList(1, lines.size())) {
-			if (line.isEmpty()) {
-				continue;
-			}
 			String[] cells = line.split(",", -1);
 			HashMap<String, String> row = new HashMap<String, String>();
 			for (int i = 0; i < names.length; i++) {

@@ -25,6 +25,8 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 /**
  * Runs ColleagueUpdatesMain as Synapse does, against an in-memory directory standing in for
@@ -155,8 +157,7 @@ public class ColleagueUpdatesMainTest {
 
 	@Test
 	public void keepsValuesThatNoRuleChanges() throws Exception {
-		server.modify("cn=jdoe," + BASE, new com.unboundid.ldap.sdk.Modification(
-				com.unboundid.ldap.sdk.ModificationType.ADD, "manager", "cn=boss," + BASE));
+		server.modify("cn=jdoe," + BASE, new Modification(ModificationType.ADD, "manager", "cn=boss," + BASE));
 		// A differing case, an unreadable employee number and an unknown manager change nothing,
 		// and the wildcard in "ab*" must not reach "abc".
 		record("jdoe", "title", "CLERK", "employeeNumber", "n/a", "manager", "nobody", "department", "Ops");
