@@ -21,6 +21,7 @@ import javax.naming.directory.SearchResult;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.synapse.MessageContext;
@@ -65,8 +66,8 @@ public class ActiveDirectoryUtil {
 	
 	/**
 	 * Tries the primary URL, then the alternate, and returns false only if both fail. Each call
-	 * resets the provider URL to the primary first, so a reconnect also starts with the primary.
-	 * searchCtls must be set before this is called.
+	 * resets the provider URL to the primary first, so a reconnect also starts with the primary,
+	 * and closes the context it replaces. searchCtls must be set before this is called.
 	 */
 	public boolean initialize() {
 
@@ -76,6 +77,13 @@ public class ActiveDirectoryUtil {
 		this.properties.put(Context.SECURITY_PRINCIPAL, this.username);
 		this.properties.put(Context.SECURITY_CREDENTIALS, this.password);
 		logger.debug("Inside activeDirectoryUtil initialize" + this.url);
+		if(this.dirContext != null) {
+			try {
+				this.dirContext.close();
+			} catch (NamingException e) {
+				// The old connection may already be broken; the new one replaces it either way.
+			}
+		}
 		
 		try {
 			this.dirContext = new InitialDirContext(this.properties);
@@ -189,6 +197,11 @@ public class ActiveDirectoryUtil {
 		{
 			SearchResult searchResult = results.nextElement();
 			Attributes attrs = searchResult.getAttributes();
+			try {
+				results.close();
+			} catch (NamingException e) {
+				// The first hit is already read.
+			}
 			try
 			{
 				Attribute attribute = attrs.get(searchAttribute);
@@ -224,6 +237,11 @@ public class ActiveDirectoryUtil {
 			
 			SearchResult searchResult = results.nextElement();
 			Attributes attrs = searchResult.getAttributes();
+			try {
+				results.close();
+			} catch (NamingException e) {
+				// The first hit is already read.
+			}
 			modList = new ArrayList<ModificationItem>();
 			String locationId = null;
 			String attrVal = null;
@@ -235,9 +253,9 @@ public class ActiveDirectoryUtil {
 			} catch(Exception e) {
 				attrVal = null;
 			}
-			// Only the exact string "514" is treated as disabled. Any other value, or a missing
-			// attribute, is processed.
-			if(StringUtils.equals(attrVal, "514")) {
+			// The ACCOUNTDISABLE flag (2) marks a disabled account, e.g. 514 or 66050. A missing or
+			// non-numeric value is processed.
+			if((NumberUtils.toLong(attrVal) & 2) != 0) {
 				logger.info(MessageFormat.format("Disabled Account status found for {0}", dNumber));
 				return null;
 			}
