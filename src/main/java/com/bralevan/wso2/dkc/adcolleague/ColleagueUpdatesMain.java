@@ -33,7 +33,7 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 		// Every ldap.* and attribute-list property must be present. A missing one throws
 		// NullPointerException from toString before any connection is tried.
 		mountActiveDirectoryUtil(context, activeDirectoryUtil);
-		List<HashMap<String,String>> fileMap = (List)context.getProperty("listOfRecords");
+		List<HashMap<String,String>> listOfRecords = (List)context.getProperty("listOfRecords");
 
 		boolean isConnectionOk = false;
 		// Any throwable from initialize, not only a naming error, counts as a failed connection.
@@ -47,10 +47,10 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 		String failedLocationIDs = StringUtils.EMPTY; 
 
 		if(isConnectionOk) {
-			for (int i = 0; i < fileMap.size(); i++) {
+			for (int i = 0; i < listOfRecords.size(); i++) {
 				// process returns null for accounts that are unfound, disabled or already up to
 				// date, and those are skipped.
-				ADUpdateBean updateBean = activeDirectoryUtil.process(fileMap.get(i),context);
+				ADUpdateBean updateBean = activeDirectoryUtil.process(listOfRecords.get(i),context);
 				if(updateBean != null) {
 					activeDirectoryUtil.update(updateBean);
 				}
@@ -122,10 +122,10 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 		searchCtls.setSearchScope(Integer.parseInt(context.getProperty("ldap.search.scope").toString()));
 		activeDirectoryUtil.setSearchCtls(searchCtls);
 
-		String returnAtributes = context.getProperty("return.attributes").toString();
+		String returnAttributes = context.getProperty("return.attributes").toString();
 		// The lists are split on commas without trimming, so "a, b" yields " b", which never
 		// matches an attribute name.
-		activeDirectoryUtil.setReturnAttributes(returnAtributes.split(","));
+		activeDirectoryUtil.setReturnAttributes(returnAttributes.split(","));
 
 		String countryAttributes = context.getProperty("country.attributes").toString();
 		activeDirectoryUtil.setCountryAttributes(countryAttributes.split(","));
