@@ -86,10 +86,8 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 	
 	private String mountBodyMessageToSendMail(String setNotifications) {
 		
-		StringBuilder bodyMessage = new StringBuilder(MessageFormat.format("CFactor To AD Colleague Updates ran on server : {0}, {1} ", 
-				getSystemName(), setNotifications));
-		
-		return bodyMessage.toString();
+		return MessageFormat.format("CFactor To AD Colleague Updates ran on server : {0}, {1} ", 
+				getSystemName(), setNotifications);
 	}
 
 	/**
@@ -99,8 +97,7 @@ public class ColleagueUpdatesMain extends AbstractMediator {
 	private static String getSystemName() {
 		
 		try {
-			InetAddress i = InetAddress.getLocalHost();
-			return i.toString();
+			return InetAddress.getLocalHost().toString();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
