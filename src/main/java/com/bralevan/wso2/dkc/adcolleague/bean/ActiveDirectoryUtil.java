@@ -191,7 +191,6 @@ public class ActiveDirectoryUtil {
 	 */
 	public String getAttribute(String dNumber, String searchAttribute)
 	{
-		String attrVal = null;
 		NamingEnumeration<SearchResult> results = search(dNumber);
 		if(results != null && results.hasMoreElements())
 		{
@@ -205,8 +204,7 @@ public class ActiveDirectoryUtil {
 			try
 			{
 				Attribute attribute = attrs.get(searchAttribute);
-				attrVal = (String) attribute.get();
-				return attrVal;
+				return (String) attribute.get();
 			}catch (Exception e) {
 				logger.error(MessageFormat.format("Search for Attribute: {0} for DSI: {1} failed. Exception: {2}",searchAttribute, dNumber, e.toString()));
 				return null;
@@ -303,9 +301,9 @@ public class ActiveDirectoryUtil {
 						}
 						else
 						{
-							String temp = getAttribute(attrFileVal, "distinguishedName");
-							employeeDNMap.put(attrFileVal, temp);
-							attrFileVal = temp;
+							String managerDName = getAttribute(attrFileVal, "distinguishedName");
+							employeeDNMap.put(attrFileVal, managerDName);
+							attrFileVal = managerDName;
 						}
 
 						if(StringUtils.isBlank(attrFileVal))
