@@ -14,7 +14,7 @@ public class TranslationBean {
 	
 	@Override
 	public String toString() {
-		return MessageFormat.format("ValueTranslationsBean [attributeName={0}, importValue={1}, translatedValue={2}]",attributeName, importValue, translatedValue);
+		return MessageFormat.format("TranslationBean [attributeName={0}, importValue={1}, translatedValue={2}]",attributeName, importValue, translatedValue);
 	}
 	
 	public String getAttributeName() {
